@@ -79,8 +79,8 @@ public class DownloadFileExcutorService extends Service {
                 List<String> urls = bundle.getStringArrayList("urls");
                 for (String urStr : urls
                         ) {
-                    download(urStr);
                     downloadCount.addAndGet(1);
+                    download(urStr);
                 }
                 break;
             case 2:
@@ -212,8 +212,8 @@ public class DownloadFileExcutorService extends Service {
                     e.printStackTrace();
                 }
                 downloadCount.addAndGet(-1);
-                // shutdown lets the tasks already queued finish before the thread ends.
-                if (downloadCount.get()>=0)
+                // Only the last task shuts down; shutdown lets a task queued meanwhile finish.
+                if (downloadCount.get()<=0)
                     executorService.shutdown();
             }
         }
@@ -242,11 +242,11 @@ public class DownloadFileExcutorService extends Service {
                         displayText = words[0];
                         int len = displayText.length();
                         // Over 40 characters, the text keeps its first 30, then "....." and the
-                        // part from the last dot. A 45-character name ending ".apk" becomes 39
-                        // characters.
+                        // part from the last dot, if any. A 45-character name ending ".apk" becomes
+                        // 39 characters.
                         if (len > 40) {
                             int end = displayText.lastIndexOf(".");
-                            displayText = displayText.substring(0, 30) + "....." + displayText.substring(end);
+                            displayText = displayText.substring(0, 30) + "....." + displayText.substring(end < 0 ? len : end);
                         }
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         // Opens a content picker pointed at the download folder.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telvolio.webapp.modes.EventBusMessage;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,10 +53,15 @@ public class DownloadFileExcutorServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // Serves each path with bytes of its own, or 404 where the path says "missing".
+        // Serves each path with bytes of its own, or 404 where the path says "missing". Requests
+        // are served in parallel, and a "slow" path answers after a second.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.contains("slow")) {
+                SystemClock.sleep(1000);
+            }
             if (path.contains("missing")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -80,9 +87,10 @@ public class DownloadFileExcutorServiceTest {
     @Test
     public void downloadsEveryUrlAndFinishesTheNotification() throws Exception {
         String longName = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEF.bin";
-        start(url("a.apk"), url(longName));
+        String longNameWithoutDot = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEF";
+        start(url("a.apk"), url(longNameWithoutDot), url(longName));
 
-        for (String name : new String[]{"a.apk", longName}) {
+        for (String name : new String[]{"a.apk", longNameWithoutDot, longName}) {
             EventBusMessage event = nextEvent();
             assertEquals("js_download", event.flag1);
             assertEquals(Integer.valueOf(1), event.flage2);
@@ -112,14 +120,17 @@ public class DownloadFileExcutorServiceTest {
     }
 
     @Test
-    public void aStartAfterAFinishedBatchStillDownloads() throws Exception {
-        ServiceController<DownloadFileExcutorService> controller = start(url("first.apk"));
-        nextEvent();
+    public void aStartWaitsForTheQueuedDownloadsAndOneAfterAFinishedBatchStillDownloads() throws Exception {
+        ServiceController<DownloadFileExcutorService> controller = start(url("first.apk"), url("slow.apk"));
+        assertEquals(url("first.apk"), nextEvent().getObject());
+        controller.withIntent(urlsIntent(url("second.apk"))).startCommand(0, 2);
+        assertEquals(url("slow.apk"), nextEvent().getObject());
+        assertEquals(url("second.apk"), nextEvent().getObject());
         // Lets the finished task shut its executor down.
         Thread.sleep(500);
 
-        controller.withIntent(urlsIntent(url("second.apk"))).startCommand(0, 2);
-        assertEquals(url("second.apk"), nextEvent().getObject());
+        controller.withIntent(urlsIntent(url("third.apk"))).startCommand(0, 3);
+        assertEquals(url("third.apk"), nextEvent().getObject());
     }
 
     @Test
