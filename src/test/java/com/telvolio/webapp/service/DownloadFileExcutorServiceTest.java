@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telvolio.webapp.modes.EventBusMessage;
@@ -60,7 +59,11 @@ public class DownloadFileExcutorServiceTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.contains("slow")) {
-                SystemClock.sleep(1000);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
             }
             if (path.contains("missing")) {
                 exchange.sendResponseHeaders(404, -1);
@@ -123,6 +126,8 @@ public class DownloadFileExcutorServiceTest {
     public void aStartWaitsForTheQueuedDownloadsAndOneAfterAFinishedBatchStillDownloads() throws Exception {
         ServiceController<DownloadFileExcutorService> controller = start(url("first.apk"), url("slow.apk"));
         assertEquals(url("first.apk"), nextEvent().getObject());
+        // Lets the first task end while the slow one still waits for its answer.
+        Thread.sleep(300);
         controller.withIntent(urlsIntent(url("second.apk"))).startCommand(0, 2);
         assertEquals(url("slow.apk"), nextEvent().getObject());
         assertEquals(url("second.apk"), nextEvent().getObject());
