@@ -89,7 +89,7 @@ public class DownloadFileExcutorService extends Service {
                    download(fileInfo.getFileUrl());
                 break;
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     private void download(String url) {
@@ -147,7 +147,7 @@ public class DownloadFileExcutorService extends Service {
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(5000);
                 // Any other status writes no file and posts no download status.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
                     int totalcount = connection.getContentLength();
                     File dirFile = new File(fileSavePath);
