@@ -234,7 +234,6 @@ public class DownloadFileExcutorService extends Service {
             super.handleMessage(msg);
             switch (msg.arg1) {
                 case 0:
-                    int id = msg.arg2;
                     String displayText = (String) msg.obj;
                     if (!TextUtils.isEmpty(displayText)) {
 
@@ -253,13 +252,12 @@ public class DownloadFileExcutorService extends Service {
                         intent.setDataAndType(Uri.parse(words[1]), "*/*");
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        notifyUtil.notify_progress(resultPendingIntent, R.mipmap.ic_launcher, "您有一条新通知", displayText, "正在下载中", false, false, false, id);
+                        notifyUtil.notify_progress(resultPendingIntent, R.mipmap.ic_launcher, "您有一条新通知", displayText, "正在下载中", false, false, false, msg.arg2);
                     }
 
                     break;
                 case 1:
-                    int id1 = msg.arg2;
-                    notifyUtil.notify_progress(100, id1, false);
+                    notifyUtil.notify_progress(100, msg.arg2, false);
                     break;
                 case 2:
                     notifyUtil.notify_progress_ok("下载完成");
